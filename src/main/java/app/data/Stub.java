@@ -1,0 +1,7 @@
+package app.data;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Stub {
+}

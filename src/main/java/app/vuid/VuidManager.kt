@@ -1,0 +1,393 @@
+package app.vuid
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.widget.Toast
+import app.data.KeyConfig
+import app.net.json.JsonHttpClient
+import app.util.Logger
+import app.util.TaskExecutor
+import app.vuid.data.BeanCallback
+import app.vuid.data.VuidUrls
+import app.vuid.prefs.AdIdFetcher
+import app.vuid.prefs.PrefsCache
+import app.vuid.token.login.VTokenManager
+import app.vuid.token.refresh.TokenRefresher
+import com.cloud.tmc.vuid.data.BaseBean
+import com.cloud.tmc.vuid.listener.IGetPageExposureInfoListener
+import com.cloud.tmc.vuid.listener.IJumpLoginListener
+import com.cloud.tmc.vuid.listener.INotifyTokenRefresh
+import com.cloud.tmc.vuid.listener.IVTokenListener
+import com.cloud.tmc.vuid.ui.activity.ActionActivity
+import com.cloud.tmc.vuid.util.ThreadUtils
+import com.cloud.tmc.vuid.util.getAppLanguage
+import com.google.gson.reflect.TypeToken
+import com.transsion.ga.AthenaAnalytics
+import java.lang.reflect.Type
+import kotlin.properties.Delegates
+
+object VuidManager {
+    // App id registered with Athena analytics
+    private const val ATHENA_APP_ID = 0
+
+    lateinit var APPLICATION: Application
+    private var appId: String? = null
+    var PACKAGE_NAME by Delegates.notNull<String>()
+
+    var jumpLoginListener: IJumpLoginListener? = null
+
+    // Tracks whether init() has been called
+    private var isInitialized = false
+    var pageExposureListener: IGetPageExposureInfoListener? = null
+
+    var pkgName: String? = null
+
+    // Default debug global flag
+    var debug = false
+
+    private val vTokenCache: VTokenManager = TokenRefresher()
+    private var vuidCache: String = ""
+    private var tokenRefreshListener: INotifyTokenRefresh? = null
+    private var vTokenCachememory: String = ""
+
+    var apiKey: String? = null
+    var secretKey: String? = null
+    // Counter: retries of fetching the token, up to 3
+    private var tokenRetryCount = 0
+
+    // Counter: retries of posting trying data to the backend, up to 3
+    private var trackInGameRetryCount = 0
+
+    // Counter: retries of posting action data to the backend, up to 3
+    private var trackActionRetryCount = 0
+
+    // Concrete listener: fetch Token callback, retries the fetch or shows the error
+    class ActionTokenListener(private val context: Context) : IVTokenListener {
+        override fun onSuccess(vToken: String?, isCache: Boolean) {
+            tokenRefreshListener?.onSuccess()
+        }
+
+        override fun onFailure(code: Int, msg: String?) {
+            // This counter is shared across listener instances, so attempts from earlier fetches
+            // count toward the limit of 3 until openH5Page resets it.
+            tokenRetryCount++
+            if (tokenRetryCount < 3) {
+                // Each retry builds a new ActionTokenListener via fetchVuid, which is how the
+                // shared counter keeps advancing.
+                fetchVuid(context)
+            } else {
+                // Toast needs a Looper thread, and the failure callback may arrive on any thread.
+                ThreadUtils.runOnUiThread {
+                    showTokenError(code, msg, context)
+                }
+            }
+        }
+
+        companion object {
+            // Log the error and notify listener and UI
+            private fun showTokenError(code: Int, msg: String?, context: Context) {
+                Logger.error("$code $msg")
+                tokenRefreshListener?.onError(code, msg)
+                Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
+    fun getAppId(): String {
+        // Null before init, or a null key, gives "".
+        return appId ?: ""
+    }
+
+    fun getStorage(): PrefsCache {
+        return PrefsCache.getInstance()
+    }
+
+    fun getVuid(): String {
+        return if (vuidCache.isEmpty()) {
+            // Uses the stored value when the in-memory copy is empty, so the result is "" if
+            // nothing was ever stored.
+            getStorage().getString("vtoken_vuid", "")
+        } else {
+            vuidCache
+        }
+    }
+    var Test = false
+
+    fun getH5Host(): String {
+        // Test selects the test or production H5 host.
+        return if (Test) {
+            "http://h5.test.portal.example/"
+        } else {
+            "https://h5.portal.example/"
+        }
+    }
+
+    fun init(
+        application: Application, apiKey: String?, pkgName: String?, isTest: Boolean
+    ) {
+        isInitialized = true
+        this.APPLICATION = application
+        // Starts in the background so the ad id is being fetched while the rest of setup runs.
+        AdIdFetcher.fetchAsync(APPLICATION)
+        // Validate: apiKey must be non-empty
+        if (apiKey.isNullOrEmpty()) {
+            // Posted to the UI thread because Toast needs a Looper. Initialization still continues
+            // with the empty key.
+            ThreadUtils.runOnUiThread { showAppIdError(application) }
+        }
+        this.appId = apiKey
+        // Falls back to the host app's own package when none is given, e.g. null or "" gives
+        // application.packageName.
+        this.PACKAGE_NAME = if (pkgName.isNullOrEmpty()) application.packageName else pkgName
+
+        if (isTest) {
+            Logger.enabled = Test
+            val client = JsonHttpClient.instance
+            client.acceptLanguage = getAppLanguage(APPLICATION)
+            client.debugEnabled = Test
+            KeyConfig.isTest = Test
+        }
+
+        // This runs after PACKAGE_NAME is set, because it is passed in here.
+        AthenaAnalytics.init(APPLICATION, PACKAGE_NAME, ATHENA_APP_ID, this.Test, false)
+
+        AthenaAnalytics.setTest(this.Test)
+
+        AthenaAnalytics.setDebug(this.Test)
+    }
+
+    // Network callback for reporting trying data
+    class TrackInGameCallback(
+        private val authDeck: String?,
+        private val inGameSecond: Long?,
+        private val inGameSecondStamp: String?,
+        private val icode: String?
+    ) : BeanCallback<Any>() {
+        /**
+         * The anonymous TypeToken subclass keeps the generic BaseBean<Any> type, which would
+         * otherwise be erased at runtime.
+         */
+        override fun getType2(): Type = object : TypeToken<BaseBean<Any>>() {}.type
+
+        override fun handleSuccess(bean: BaseBean<Any>) {
+        }
+
+        override fun handleError(fail: BaseBean<Any>) {
+            // The counter lives in VuidManager, so it is shared by all trying reports, not just
+            // this one.
+            trackInGameRetryCount++
+            if (trackInGameRetryCount < 3) {
+                // A retry resends the same arguments and a fresh access-token read from
+                // getVToken().
+                sendTrying(authDeck, inGameSecond, inGameSecondStamp, icode)
+            }
+        }
+    }
+
+    fun sendTrying(
+        authDeck: String?,
+        inGameSecond: Long?,
+        inGameSecondStamp: String?,
+        icode: String?
+    ) {
+        val params = mutableMapOf<String, Any>()
+        // Null or empty values are left out of the body rather than sent as blank fields.
+        authDeck?.takeIf { it.isNotEmpty() }?.let {
+            params["actionAuthCode"] = it
+        }
+        inGameSecond?.let {
+            params["tryingSecond"] = it
+        }
+        inGameSecondStamp?.takeIf { it.isNotEmpty() }?.let {
+            params["tryStartTime"] = it
+        }
+        icode?.takeIf { it.isNotEmpty() }?.let {
+            params["thirdTryingActionCode"] = it
+        }
+
+        val headers = mutableMapOf<String, String?>(
+            "access-token" to getVToken()
+        )
+
+        val client = JsonHttpClient.instance
+        client.post(
+            VuidUrls.TRACK_IN_GAME_URL,
+            headers,
+            null,
+            params,
+            TrackInGameCallback(authDeck, inGameSecond, inGameSecondStamp, icode)
+        )
+    }
+
+    // Network callback for reporting action result
+    class TrackActionCallback(
+        private val authDeck: String?,
+        private val action: Int?,
+        private val actionStamp: String?,
+        private val icode: String?
+    ) : BeanCallback<Any>() {
+        override fun getType2(): Type = object : TypeToken<BaseBean<Any>>() {}.type
+
+        override fun handleSuccess(bean: BaseBean<Any>) {
+
+        }
+
+        override fun handleError(fail: BaseBean<Any>) {
+            // The counter lives in VuidManager, so it is shared by all action reports, not just
+            // this one.
+            trackActionRetryCount++
+            if (trackActionRetryCount < 3) {
+                sendAction(authDeck, action, actionStamp, icode)
+            }
+        }
+    }
+
+    fun sendAction(
+        authDeck: String?,
+        action: Int?,
+        actionStamp: String?,
+        icode: String?
+    ) {
+        val params = mutableMapOf<String, Any>()
+        // Null or empty values are left out of the body rather than sent as blank fields.
+        authDeck?.takeIf { it.isNotEmpty() }?.let {
+            params["actionAuthCode"] = it
+        }
+        action?.let {
+            params["actionType"] = it
+        }
+        actionStamp?.takeIf { it.isNotEmpty() }?.let {
+            params["actionTime"] = it
+        }
+        icode?.takeIf { it.isNotEmpty() }?.let {
+            params["thirdActionCode"] = it
+        }
+
+        val headers = mutableMapOf<String, String?>(
+            "access-token" to getVToken()
+        )
+
+        val client = JsonHttpClient.instance
+        client.post(
+            VuidUrls.TRACK_ACTION_URL,
+            headers,
+            null,
+            params,
+            TrackActionCallback(authDeck, action, actionStamp, icode)
+        )
+    }
+
+    fun getVToken(listener: IVTokenListener?) {
+        val lastTime = getStorage().getLong("vTokenTime", 0L)
+        val now = System.currentTimeMillis()
+        // A stored token is reused for up to 5 hours
+        val vToken = if (lastTime != 0L && now - lastTime < 5 * 60 * 60 * 1000L) {
+            vTokenCache.vToken
+        } else {
+            null
+        }
+        // An expired or empty token triggers a refresh; a cached one goes straight to the listener
+        // with isCache = false.
+        if (vToken.isNullOrEmpty()) {
+            vTokenCache.refresh(listener)
+        } else {
+            listener?.onSuccess(vToken, false)
+        }
+    }
+
+    fun getVToken(): String {
+        return if (vTokenCachememory.isEmpty()) {
+            // This branch runs only when the memory copy is empty, so the default passed here is
+            // "".
+            getStorage().getString("vTokenInfo", vTokenCachememory)
+        } else {
+            vTokenCachememory
+        }
+    }
+
+    fun setvTokenCachememory(token: String) {
+        vTokenCachememory = token
+    }
+
+    // Show Toast and log error if appId is missing
+    private fun showAppIdError(context: Context) {
+        Toast.makeText(context, "Please set the appId", Toast.LENGTH_SHORT).show()
+        Logger.error("Please set the appId")
+    }
+
+    // Open H5 page: fetch Token then launch ActionActivity
+    fun openH5Page(context: Context, webUrl: String) {
+        // The retry counter is shared by every ActionTokenListener, so it is reset here to give
+        // each page open up to 3 fetch attempts.
+        tokenRetryCount = 0
+        if (!isInitialized) {
+            Toast.makeText(context, "Please initialize first...", Toast.LENGTH_SHORT).show()
+            Logger.error("Please initialize first...")
+            return
+        }
+        // The fetch runs asynchronously; the page is launched right after, without waiting for the
+        // token callback.
+        fetchVuid(context)
+        ThreadUtils.runOnUiThread {
+            openWebPage(context, webUrl)
+        }
+    }
+
+    // Request Token; on success/failure handled by ActionTokenListener
+    fun fetchVuid(context: Context) {
+        getVToken(ActionTokenListener(context))
+    }
+
+    // Launch ActionActivity with the given H5 URL (new task if context is not Activity)
+    private fun openWebPage(context: Context, webUrl: String) {
+        val intent = Intent(context, ActionActivity::class.java)
+        intent.putExtra("web_url", webUrl)
+        // A non-Activity context has no task to join, and startActivity requires
+        // FLAG_ACTIVITY_NEW_TASK for it.
+        if (context !is Activity) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+        context.startActivity(intent)
+    }
+
+    /**
+     * Report trying data to the backend on a background task.
+     *
+     * @param authDeck          Action authorization code
+     * @param inGameSecond      Trying duration in seconds
+     * @param inGameSecondStamp Trying start time
+     * @param icode             Third-party trying action code
+     */
+    fun postTrying(
+        authDeck: String?,
+        inGameSecond: Long?,
+        inGameSecondStamp: String?,
+        icode: String?
+    ) {
+        // If no executor instance is available, the report is silently skipped.
+        TaskExecutor.getInstance()?.execute {
+            sendTrying(
+                authDeck,
+                inGameSecond,
+                inGameSecondStamp,
+                icode
+            )
+        }
+    }
+
+    /**
+     * Report action data to the backend on a background task.
+     *
+     * @param authDeck    Action authorization code
+     * @param action      Action type
+     * @param actionStamp Action time
+     * @param icode       Third-party action code
+     */
+    fun postAction(authDeck: String?, action: Int?, actionStamp: String?, icode: String?) {
+        // If no executor instance is available, the report is silently skipped.
+        TaskExecutor.getInstance()
+            ?.execute { sendAction(authDeck, action, actionStamp, icode) }
+    }
+}

@@ -1,0 +1,45 @@
+package app.vuid.login
+
+import com.cloud.tmc.vuid.data.BaseBean
+import com.cloud.tmc.vuid.data.LoginBean
+import com.cloud.tmc.vuid.listener.IVTokenListener
+import com.google.gson.reflect.TypeToken
+import app.vuid.sdk.core.network.ResponseCallback
+import java.lang.reflect.Type
+
+class LoginCallback(val manager: VTokenManager, val listener: IVTokenListener?) :
+    ResponseCallback<LoginBean>() {
+    /**
+     * All queued login listeners get the new token, which is persisted along with vuid and suid
+     * before they are notified.
+     */
+    override fun onSuccess(bean: BaseBean<LoginBean>) {
+        manager.saveToken(bean.data?.vuidToken ?: "")
+        manager.saveVuid(bean.data?.vuid ?: "")
+        manager.saveSuid(bean.data?.suid ?: "")
+        for (iVTokenListener in manager.pendingLogins) {
+            iVTokenListener?.onSuccess(bean.data?.vuidToken, true)
+        }
+        manager.pendingLogins.clear()
+
+    }
+
+    /**
+     * On failure only this callback's listener is told, while any other queued listeners are
+     * cleared without any call.
+     */
+    override fun onFailure(fail: BaseBean<Any>) {
+        listener?.onFailure(fail.code, fail.message)
+        manager.pendingLogins.clear()
+
+    }
+
+    override fun getResponseType(): Type {
+        return LoginBeanToken().type
+    }
+
+
+    class LoginBeanToken : TypeToken<BaseBean<LoginBean>>() {
+
+    }
+}

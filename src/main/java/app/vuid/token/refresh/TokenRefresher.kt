@@ -1,0 +1,104 @@
+package app.vuid.token.refresh
+
+import app.vuid.VuidManager
+import app.vuid.data.BeanCallback
+import app.vuid.data.VuidUrls
+import app.vuid.token.login.VTokenManager
+import app.net.json.JsonHttpClient
+import app.util.TaskExecutor
+import com.cloud.tmc.vuid.data.BaseBean
+import com.cloud.tmc.vuid.data.RefreshBean
+import com.cloud.tmc.vuid.listener.IVTokenListener
+import com.google.gson.reflect.TypeToken
+import java.lang.reflect.Type
+import java.util.Vector
+import java.util.concurrent.ConcurrentLinkedQueue
+
+class TokenRefresher : VTokenManager() {
+
+    /**
+     * Counts failed refresh attempts and resets to zero once a failure has been reported.
+     */
+    var retryCount = 0
+    /**
+     * Callers waiting on one login request; an empty list means no login is in flight.
+     */
+    val listeners = Vector<IVTokenListener?>()
+    val pendingListeners = ConcurrentLinkedQueue<IVTokenListener?>()
+
+    fun refresh(listener: IVTokenListener?) {
+        TaskExecutor.Holder.instance?.execute {
+            val vuidToken = getToken()
+            // With no stored token a full login is needed; otherwise the existing token is
+            // refreshed.
+            if (vuidToken.isNullOrEmpty()) {
+                // A login request is already running; wait for its result
+                if (listeners.isNotEmpty()) {
+                    listeners.add(listener)
+                    return@execute
+                }
+                listeners.add(listener)
+                val url = VuidUrls.federatedLoginUrl
+                val params = mutableMapOf<String, String?>().apply {
+                    put("wuid", VuidUrls.vuid)
+                    put("bindingAppId", VuidManager.appId)
+                    put("packageName", VuidManager.packageName)
+                    // The binding uid is sent only when an app key is set.
+                    if (!VuidManager.appKey.isNullOrEmpty()) {
+                        put("bindingUid", VuidManager.appKey ?: "")
+                    }
+                }
+                JsonHttpClient.Holder.instance.request(
+                    url, null, null,
+                    params, LoginHandler(this@TokenRefresher, listener)
+                )
+            } else {
+                doRefresh(vuidToken, listener)
+            }
+        }
+    }
+
+    fun doRefresh(vuidToken: String, listener: IVTokenListener?) {
+        // A refresh request is already running; wait for its result
+        if (pendingListeners.isNotEmpty()) {
+            pendingListeners.offer(listener)
+            return
+        }
+        pendingListeners.offer(listener)
+        val url = VuidUrls.refreshTokenUrl
+        val request: MutableMap<String, String?> = mutableMapOf("vuidToken" to vuidToken)
+        JsonHttpClient.Holder.instance.request(
+            url, null, null,
+            request, object : BeanCallback<RefreshBean>() {
+                override fun getResponseType(): Type =
+                    object : TypeToken<BaseBean<RefreshBean>>() {}.type
+
+                override fun handleSuccess(bean: BaseBean<RefreshBean>) {
+                    val newToken = bean.data?.newVuidToken ?: ""
+                    saveToken(newToken)
+                    // Every caller queued during this request is answered with the same new token.
+                    pendingListeners.forEach {
+                        it?.onSuccess(bean.data?.newVuidToken, true)
+                    }
+                    pendingListeners.clear()
+                }
+
+                override fun handleError(fail: BaseBean<Any>) {
+                    retryCount++
+                    pendingListeners.clear()
+                    // Up to three attempts before the failure is reported
+                    if (retryCount < 3) {
+                        // Queued callers other than this one were dropped by the clear above and
+                        // receive no answer from the retries.
+                        doRefresh(vuidToken, listener)
+                    } else {
+                        // After the third failed attempt only the listener of this call is told of
+                        // the failure.
+                        listener?.onFailure(fail.code, fail.message)
+                        retryCount = 0
+                    }
+                }
+            }
+        )
+    }
+}
