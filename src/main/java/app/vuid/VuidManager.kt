@@ -39,7 +39,7 @@ object VuidManager {
     var jumpLoginListener: IJumpLoginListener? = null
 
     // Tracks whether init() has been called
-    private var isInitialized = false
+    var isInitialized = false
     var pageExposureListener: IGetPageExposureInfoListener? = null
 
     var pkgName: String? = null
@@ -47,13 +47,17 @@ object VuidManager {
     // Default debug global flag
     var debug = false
 
-    private val vTokenCache: VTokenManager = TokenRefresher()
-    private var vuidCache: String = ""
-    private var tokenRefreshListener: INotifyTokenRefresh? = null
+    val vTokenCache: TokenRefresher = TokenRefresher()
+    var vuidCache: String = ""
+    var suid: String = ""
+    var tokenRefreshListener: INotifyTokenRefresh? = null
     private var vTokenCachememory: String = ""
 
     var apiKey: String? = null
     var secretKey: String? = null
+    var hostLogined = false
+    var extraKey: String? = null
+    var extraValue: String? = null
     // Counter: retries of fetching the token, up to 3
     private var tokenRetryCount = 0
 
@@ -100,15 +104,14 @@ object VuidManager {
         return appId ?: ""
     }
 
-    fun getStorage(): PrefsCache {
-        return PrefsCache.getInstance()
-    }
+    val storage: PrefsCache
+        get() = PrefsCache.getInstance()
 
     fun getVuid(): String {
         return if (vuidCache.isEmpty()) {
             // Uses the stored value when the in-memory copy is empty, so the result is "" if
             // nothing was ever stored.
-            getStorage().getString("vtoken_vuid", "")
+            storage.getString("vtoken_vuid", "")
         } else {
             vuidCache
         }
@@ -144,7 +147,7 @@ object VuidManager {
 
         if (isTest) {
             Logger.enabled = Test
-            val client = JsonHttpClient.instance
+            val client = JsonHttpClient.Holder.INSTANCE
             client.acceptLanguage = getAppLanguage(APPLICATION)
             client.debugEnabled = Test
             KeyConfig.isTest = Test
@@ -169,7 +172,7 @@ object VuidManager {
          * The anonymous TypeToken subclass keeps the generic BaseBean<Any> type, which would
          * otherwise be erased at runtime.
          */
-        override fun getType2(): Type = object : TypeToken<BaseBean<Any>>() {}.type
+        override fun getResponseType(): Type = object : TypeToken<BaseBean<Any>>() {}.type
 
         override fun handleSuccess(bean: BaseBean<Any>) {
         }
@@ -207,13 +210,13 @@ object VuidManager {
             params["thirdTryingActionCode"] = it
         }
 
-        val headers = mutableMapOf<String, String?>(
+        val headers = mutableMapOf<String, String>(
             "access-token" to getVToken()
         )
 
-        val client = JsonHttpClient.instance
-        client.post(
-            VuidUrls.TRACK_IN_GAME_URL,
+        val client = JsonHttpClient.Holder.INSTANCE
+        client.postJson(
+            VuidUrls.gameTryingUrl,
             headers,
             null,
             params,
@@ -228,7 +231,7 @@ object VuidManager {
         private val actionStamp: String?,
         private val icode: String?
     ) : BeanCallback<Any>() {
-        override fun getType2(): Type = object : TypeToken<BaseBean<Any>>() {}.type
+        override fun getResponseType(): Type = object : TypeToken<BaseBean<Any>>() {}.type
 
         override fun handleSuccess(bean: BaseBean<Any>) {
 
@@ -265,13 +268,13 @@ object VuidManager {
             params["thirdActionCode"] = it
         }
 
-        val headers = mutableMapOf<String, String?>(
+        val headers = mutableMapOf<String, String>(
             "access-token" to getVToken()
         )
 
-        val client = JsonHttpClient.instance
-        client.post(
-            VuidUrls.TRACK_ACTION_URL,
+        val client = JsonHttpClient.Holder.INSTANCE
+        client.postJson(
+            VuidUrls.actionFinishedUrl,
             headers,
             null,
             params,
@@ -280,11 +283,11 @@ object VuidManager {
     }
 
     fun getVToken(listener: IVTokenListener?) {
-        val lastTime = getStorage().getLong("vTokenTime", 0L)
+        val lastTime = storage.getLong("vTokenTime", 0L)
         val now = System.currentTimeMillis()
         // A stored token is reused for up to 5 hours
         val vToken = if (lastTime != 0L && now - lastTime < 5 * 60 * 60 * 1000L) {
-            vTokenCache.vToken
+            vTokenCache.getToken()
         } else {
             null
         }
@@ -301,7 +304,7 @@ object VuidManager {
         return if (vTokenCachememory.isEmpty()) {
             // This branch runs only when the memory copy is empty, so the default passed here is
             // "".
-            getStorage().getString("vTokenInfo", vTokenCachememory)
+            storage.getString("vTokenInfo", vTokenCachememory)
         } else {
             vTokenCachememory
         }
@@ -367,7 +370,7 @@ object VuidManager {
         icode: String?
     ) {
         // If no executor instance is available, the report is silently skipped.
-        TaskExecutor.getInstance()?.execute {
+        TaskExecutor.Holder.INSTANCE?.execute {
             sendTrying(
                 authDeck,
                 inGameSecond,
@@ -387,7 +390,7 @@ object VuidManager {
      */
     fun postAction(authDeck: String?, action: Int?, actionStamp: String?, icode: String?) {
         // If no executor instance is available, the report is silently skipped.
-        TaskExecutor.getInstance()
+        TaskExecutor.Holder.INSTANCE
             ?.execute { sendAction(authDeck, action, actionStamp, icode) }
     }
 }

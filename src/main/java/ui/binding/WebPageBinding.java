@@ -1,5 +1,6 @@
 package ui.binding;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBinding;
 
+import com.cloud.tmc.vuid.R;
 import com.cloud.tmc.vuid.ui.view.StatusLayout;
 import com.tmc.webview.ActionWebView;
 
@@ -64,5 +66,19 @@ public final class WebPageBinding implements ViewBinding{
     @Override
     public View getRoot() {
         return rootView;
+    }
+
+    @NonNull
+    public static WebPageBinding inflate(@NonNull LayoutInflater inflater) {
+        View root = inflater.inflate(R.layout.web_page, null, false);
+        return new WebPageBinding(
+                (LinearLayout) root,
+                root.findViewById(R.id.image_view),
+                root.findViewById(R.id.status_layout),
+                root.findViewById(R.id.frame_layout),
+                root.findViewById(R.id.content_layout),
+                root.findViewById(R.id.progress_bar),
+                root.findViewById(R.id.text_view),
+                root.findViewById(R.id.web_view));
     }
 }

@@ -28,7 +28,7 @@ abstract class BeanCallback<T> : StringCallback(true) {
             // is checked, even on 200.
             if (responseStr.contains("error_code")) {//新网关异常返回
                 val gatewayBean =
-                    Gson().fromJson<GatwayBean>(responseStr, gatewayType)
+                    Gson().fromJson<GatwayBean>(responseStr, TypeTokens.gatewayBeanType)
                 val e: Int
                 //网关的鉴权数据错误
                 e = if (gatewayBean.error_code == "GW.4401") {
@@ -48,14 +48,14 @@ abstract class BeanCallback<T> : StringCallback(true) {
             if (code == 200) {
                 // Parsed with the subclass's type so Gson fills the generic T; a failure here
                 // falls to the catch as -3.
-                val beanT: BaseBean<T> = Gson().fromJson(responseStr, type)
+                val beanT: BaseBean<T> = Gson().fromJson(responseStr, getResponseType())
                 handleSuccess(beanT)
                 return
             }
             // Non-200 bodies without "error_code" are still parsed as BaseBean and passed on
             // unchanged.
             val errBean =
-                Gson().fromJson<BaseBean<Any>>(responseStr, failType)
+                Gson().fromJson<BaseBean<Any>>(responseStr, TypeTokens.baseBeanType)
             handleError(errBean)
         } catch (e: Exception) {
             Logger.info("onResponse e = $e")
@@ -63,7 +63,7 @@ abstract class BeanCallback<T> : StringCallback(true) {
         }
     }
 
-    abstract val type: Type
+    abstract fun getResponseType(): Type
 
     abstract fun handleSuccess(baseBeanT: BaseBean<T>)
     abstract fun handleError(obj: BaseBean<Any>)

@@ -5,7 +5,7 @@ import app.vuid.prefs.AdIdFetcher
 
 object VuidUrls {
     @JvmField
-    var baseUrl: String = if (VuidManager.isTest) {
+    var baseUrl: String = if (VuidManager.Test) {
         "http://api.test.apphub.example/"
     } else {
         "https://api.apphub.example/"

@@ -28,7 +28,7 @@ object AdIdFetcher {
     }
 
     fun fetchAsync(context: Context?) {
-        TaskExecutor.THREAD_POOL_EXECUTOR?.execute {
+        TaskExecutor.Holder.INSTANCE?.execute {
             fetchAdIdQuietly(context)
         }
     }

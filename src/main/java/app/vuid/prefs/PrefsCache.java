@@ -2,6 +2,7 @@ package app.vuid.prefs;
 
 import app.util.Logger;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.cloud.tmc.vuid.VUID;
@@ -13,8 +14,18 @@ import java.util.Map;
  * Instances can be shared through the static map, which has no synchronization.
  */
 public class PrefsCache {
+    private static final String NAME = "vuid_prefs";
     public static final Map<String, PrefsCache> instances = new HashMap<>();
     public SharedPreferences prefs;
+
+    public static PrefsCache getInstance() {
+        PrefsCache cache = instances.get(NAME);
+        if (cache == null) {
+            cache = new PrefsCache(NAME, Context.MODE_PRIVATE);
+            instances.put(NAME, cache);
+        }
+        return cache;
+    }
 
     /**
      * If the application or preferences lookup throws, the error is logged and prefs stays null.
@@ -25,5 +36,13 @@ public class PrefsCache {
         } catch (Exception e) {
             Logger.INSTANCE.logException(e);
         }
+    }
+
+    public String getString(String key, String def) {
+        return prefs == null ? def : prefs.getString(key, def);
+    }
+
+    public long getLong(String key, long def) {
+        return prefs == null ? def : prefs.getLong(key, def);
     }
 }

@@ -18,12 +18,12 @@ abstract class VTokenManager {
         val token = if (prefs != null) prefs.getString("vTokenInfo", "") else ""
         // A null from preferences becomes an empty in-memory token, but the caller still receives
         // null.
-        VuidManager.vToken = token ?: ""
+        VuidManager.setvTokenCachememory(token ?: "")
         return token
     }
 
     open fun saveToken(vToken: String) {
-        VuidManager.vToken = vToken
+        VuidManager.setvTokenCachememory(vToken)
         VuidManager.storage.prefs
             ?.edit()?.putString("vTokenInfo", vToken)?.apply()
         val time = System.currentTimeMillis()
@@ -32,9 +32,9 @@ abstract class VTokenManager {
     }
 
     open fun clearToken() {
-        VuidManager.vToken = ""
-        VuidManager.cachedVuid = ""
-        VuidManager.cachedVuidAlt = ""
+        VuidManager.setvTokenCachememory("")
+        VuidManager.vuidCache = ""
+        VuidManager.suid = ""
         VuidManager.storage.prefs?.edit()
             ?.putString("vTokenInfo", "")?.apply()
         VuidManager.storage.prefs?.edit()
@@ -50,15 +50,15 @@ abstract class VTokenManager {
      * executor instance exists.
      */
     fun login(callback: ResultCallback?) {
-        TaskExecutor.Holder.instance?.execute {
+        TaskExecutor.Holder.INSTANCE?.execute {
             val map: MutableMap<String, String> = HashMap()
-            map["access-token"] = VuidManager.vToken
+            map["access-token"] = VuidManager.getVToken()
             // The token is read into the request first, because clearing afterwards would send an
             // empty "access-token".
             clearToken()
             // Local state is already cleared before this request runs, so a failed request does
             // not restore the token.
-            JsonHttpClient.Holder.instance.request(
+            JsonHttpClient.Holder.INSTANCE.postJson(
                 VuidUrls.logoutUrl,
                 map,
                 null,

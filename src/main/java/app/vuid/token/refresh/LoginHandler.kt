@@ -25,11 +25,11 @@ class LoginHandler(
         val newToken = bean.data?.vuidToken ?: ""
         refresher.saveToken(newToken)
         val uid = bean.data?.vuid ?: ""
-        VuidManager.cachedVuid = uid
+        VuidManager.vuidCache = uid
         VuidManager.storage.prefs?.edit()
             ?.putString("vtoken_vuid", uid)?.apply()
         val alt = bean.data?.suid ?: ""
-        VuidManager.cachedVuidAlt = alt
+        VuidManager.suid = alt
         VuidManager.storage.prefs?.edit()
             ?.putString("vtoken_suid", alt)?.apply()
         // All callers queued during the login share this result, and clearing the list lets a

@@ -27,7 +27,7 @@ class TokenRefresher : VTokenManager() {
     val pendingListeners = ConcurrentLinkedQueue<IVTokenListener?>()
 
     fun refresh(listener: IVTokenListener?) {
-        TaskExecutor.Holder.instance?.execute {
+        TaskExecutor.Holder.INSTANCE?.execute {
             val vuidToken = getToken()
             // With no stored token a full login is needed; otherwise the existing token is
             // refreshed.
@@ -41,14 +41,14 @@ class TokenRefresher : VTokenManager() {
                 val url = VuidUrls.federatedLoginUrl
                 val params = mutableMapOf<String, String?>().apply {
                     put("wuid", VuidUrls.vuid)
-                    put("bindingAppId", VuidManager.appId)
-                    put("packageName", VuidManager.packageName)
+                    put("bindingAppId", VuidManager.getAppId())
+                    put("packageName", VuidManager.PACKAGE_NAME)
                     // The binding uid is sent only when an app key is set.
-                    if (!VuidManager.appKey.isNullOrEmpty()) {
-                        put("bindingUid", VuidManager.appKey ?: "")
+                    if (!VuidManager.apiKey.isNullOrEmpty()) {
+                        put("bindingUid", VuidManager.apiKey ?: "")
                     }
                 }
-                JsonHttpClient.Holder.instance.request(
+                JsonHttpClient.Holder.INSTANCE.postJson(
                     url, null, null,
                     params, LoginHandler(this@TokenRefresher, listener)
                 )
@@ -67,7 +67,7 @@ class TokenRefresher : VTokenManager() {
         pendingListeners.offer(listener)
         val url = VuidUrls.refreshTokenUrl
         val request: MutableMap<String, String?> = mutableMapOf("vuidToken" to vuidToken)
-        JsonHttpClient.Holder.instance.request(
+        JsonHttpClient.Holder.INSTANCE.postJson(
             url, null, null,
             request, object : BeanCallback<RefreshBean>() {
                 override fun getResponseType(): Type =

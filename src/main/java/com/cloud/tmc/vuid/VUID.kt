@@ -37,22 +37,22 @@ class VUID private constructor() {
          */
         fun launchWebActivity(mActivity: Activity, webUrl: String?) {
             ThreadUtils.runOnUiThread {
-                ActionWebView.setDebug(VuidManager.isTest)
+                ActionWebView.setDebug(VuidManager.Test)
                 VuidManager.openH5Page(mActivity, webUrl ?: "")
             }
         }
 
         fun launchAwardListCenter(mActivity: Activity) {
             // The path is appended directly to h5Host, so h5Host must end with a slash.
-            launchWebActivity(mActivity, VuidManager.h5Host.plus("activity/awardlist"))
+            launchWebActivity(mActivity, VuidManager.getH5Host().plus("activity/awardlist"))
         }
 
         fun launchAhaActivity(mActivity: Activity) {
-            launchWebActivity(mActivity, VuidManager.h5Host.plus("activity/aha"))
+            launchWebActivity(mActivity, VuidManager.getH5Host().plus("activity/aha"))
         }
 
         fun launchXShareActivity(mActivity: Activity) {
-            launchWebActivity(mActivity, VuidManager.h5Host.plus("activity/xshare"))
+            launchWebActivity(mActivity, VuidManager.getH5Host().plus("activity/xshare"))
         }
 
         /**
@@ -72,16 +72,16 @@ class VUID private constructor() {
         fun setUID(uid: String?, isLogined: Boolean) {
             // Calls made before initialization are logged and ignored, leaving the previous
             // account state unchanged.
-            if (!VuidManager.initialized) {
-                Logger.e("Please initialize first...")
+            if (!VuidManager.isInitialized) {
+                Logger.error("Please initialize first...")
                 return
             }
             // Cached tokens are cleared before the new account is stored, so no token from the
             // previous account is reused.
-            VuidManager.vTokenCache.clear()
+            VuidManager.vTokenCache.clearToken()
             // A null uid is stored as an empty string.
-            VuidManager.appKey = uid ?: ""
-            VuidManager.unusedFlag = isLogined
+            VuidManager.apiKey = uid ?: ""
+            VuidManager.hostLogined = isLogined
         }
 
         fun setCounutryCode(countryCode: String?) {
@@ -96,12 +96,12 @@ class VUID private constructor() {
          * 登出提交事件
          */
         fun logOut() {
-            if (!VuidManager.initialized) {
-                Logger.e("Please initialize first...")
+            if (!VuidManager.isInitialized) {
+                Logger.error("Please initialize first...")
                 return
             }
             // Returns early without clearing the cache if initialization has not happened.
-            VuidManager.vTokenCache.clear(null)
+            VuidManager.vTokenCache.login(null)
         }
 
         fun setJumpLoginListener(listener: IJumpLoginListener?) {
@@ -150,14 +150,14 @@ class VUID private constructor() {
 
         fun getToken(context: Context) {
             // Does nothing while appId is blank, which includes the time before build().
-            if (VuidManager.appId.isNotBlank()) {
+            if (VuidManager.getAppId().isNotBlank()) {
                 VuidManager.fetchVuid(context = context)
             }
         }
 
         fun getLatestVToken(vTokenListener: IVTokenListener?) {
             // Does nothing while appId is blank; the listener is then never called.
-            if (VuidManager.appId.isNotBlank()) {
+            if (VuidManager.getAppId().isNotBlank()) {
                 VuidManager.getVToken(vTokenListener)
             }
         }
@@ -168,7 +168,7 @@ class VUID private constructor() {
         }
 
         fun getVTokenFromMemory(): String {
-            return VuidManager.vToken
+            return VuidManager.getVToken()
         }
 
         fun getPageExposureInfo(activityId: String?, activityName: String?) {
@@ -211,7 +211,7 @@ class VUID private constructor() {
         fun setTest(testMode: Boolean): Builder {
             // Writes straight to the global flag, so it takes effect even if build() is never
             // called.
-            VuidManager.isTest = testMode
+            VuidManager.Test = testMode
             return this
         }
 
@@ -226,10 +226,10 @@ class VUID private constructor() {
             // Stored before init so getApplication() works during VuidManager.init.
             APPLICATION = app
             VuidManager.init(
-                app = app,
-                appId = mAppId,
-                packageName = mPackageName,
-                initHttpRequestor = mInit
+                application = app,
+                apiKey = mAppId,
+                pkgName = mPackageName,
+                isTest = mInit
             )
         }
     }

@@ -11,12 +11,12 @@ abstract class ActionJsHelper : CoreJsBridge() {
 
     @JavascriptInterface
     fun getLanguage(): String? {
-        return getAppLanguage(VuidManager.getApplication())
+        return getAppLanguage(VuidManager.APPLICATION)
     }
 
     @JavascriptInterface
     fun getGaid(): String? {
-        return VuidUrls.getVuid()
+        return VuidUrls.vuid
     }
 
     @JavascriptInterface
@@ -26,19 +26,19 @@ abstract class ActionJsHelper : CoreJsBridge() {
 
     @JavascriptInterface
     fun getCountryCode(): String? {
-        return VuidManager.getExtraKey() ?: ""
+        return VuidManager.extraKey ?: ""
     }
 
     @JavascriptInterface
     fun getSchemaUrl(): String? {
-        return VuidManager.getExtraValue() ?: ""
+        return VuidManager.extraValue ?: ""
     }
 
     @JavascriptInterface
     fun isCheckHostLogined(): Boolean? {
         // Without a login listener the host is treated as logged in
-        if (VuidManager.getJumpLoginListener() != null) {
-            return VuidManager.isHostLogined()
+        if (VuidManager.jumpLoginListener != null) {
+            return VuidManager.hostLogined
         }
         return true
     }
@@ -46,7 +46,7 @@ abstract class ActionJsHelper : CoreJsBridge() {
     @JavascriptInterface
     fun jumpHostLogin() {
         ThreadUtils.runOnUiThread {
-            VuidManager.getJumpLoginListener()?.jumpLogin()
+            VuidManager.jumpLoginListener?.jumpLogin()
         }
     }
 
@@ -64,8 +64,8 @@ abstract class ActionJsHelper : CoreJsBridge() {
     @JavascriptInterface
     fun getSuid(): String? {
         // Fall back to the last stored SUID when none is cached in memory
-        return if (VuidManager.getSuid().isNullOrEmpty()) {
-            VuidManager.getStorage().getString("vtoken_suid", "")
-        } else VuidManager.getSuid()
+        return if (VuidManager.suid.isNullOrEmpty()) {
+            VuidManager.storage.getString("vtoken_suid", "")
+        } else VuidManager.suid
     }
 }

@@ -33,7 +33,7 @@ fun getAppLanguage(application: Application): String {
 
 @ColorInt
 private fun getColor(@ColorRes id: Int): Int {
-    return ContextCompat.getColor(VUID.application ?: return 0, id)
+    return ContextCompat.getColor(VUID.getApplication() ?: return 0, id)
 }
 
 /**

@@ -82,7 +82,7 @@ internal class ActionActivity : BaseBindingActivity() {
 
         val bundle = Bundle()
         bundle.putLong("event_ts", this.startTime)
-        bundle.putString("vuid", VuidManager.vuid)
+        bundle.putString("vuid", VuidManager.getVuid())
         val dur: Long
         if (status == STATUS_SUCCESS) {
             bundle.putInt("status", 1)
@@ -98,7 +98,7 @@ internal class ActionActivity : BaseBindingActivity() {
         }
         bundle.putLong("dur", dur)
         bundle.putString("url", this.appUrl)
-        bundle.putString("channel_type", VuidManager.packageName)
+        bundle.putString("channel_type", VuidManager.PACKAGE_NAME)
 
         AthenaCust("sunnbird_vuid_request", 4466)
             .trackCommon(bundle, null)
@@ -149,7 +149,7 @@ internal class ActionActivity : BaseBindingActivity() {
     }
 
     override fun createBinding(): ViewBinding {
-        ActionWebView.setJsHelper("login", object : ActionJsHelper{
+        ActionWebView.setJsHelper("login", object : ActionJsHelper(){
             @JavascriptInterface
             fun copyCode(code: String, js: String) {
                 ThreadUtils.runOnUiThread {
@@ -162,7 +162,7 @@ internal class ActionActivity : BaseBindingActivity() {
 
             @JavascriptInterface
             fun getToken(): String? {
-                return VuidManager.vToken
+                return VuidManager.getVToken()
             }
 
             @JavascriptInterface
@@ -198,7 +198,7 @@ internal class ActionActivity : BaseBindingActivity() {
                 ThreadUtils.runOnUiThread {
                     try {
                         val color= Color.parseColor(backgroundColor!!);
-                        val dark = color.isLightColor();
+                        val dark = isLightColor(color);
                         StatusBarUtil.setStatusBarLightMode(this@ActionActivity, dark);
                         StatusBarUtil.setStatusBarColor(window, color);
                     }catch (e:Exception){
@@ -254,7 +254,7 @@ internal class ActionActivity : BaseBindingActivity() {
     }
 
     override fun initViews(savedInstanceState: Bundle?) {
-        binding = viewBinding as WebPageBinding
+        binding = mBinding as WebPageBinding
         listenKeyboard(window)
         webUrl = intent.getStringExtra("web_url") ?: ""
 
@@ -269,7 +269,7 @@ internal class ActionActivity : BaseBindingActivity() {
         } else {
             binding.frameLayout.visibility = View.GONE
             binding.contentLayout.setPadding(0, statusBarHeight, 0, 0)
-            binding.rootLayout.setBackgroundColor(Color.WHITE)
+            binding.rootView.setBackgroundColor(Color.WHITE)
         }
 
         if (webUrl.contains("isBackPage=false")) {
@@ -296,7 +296,7 @@ internal class ActionActivity : BaseBindingActivity() {
             override fun onError(code: Int, error: String?) {
                 Logger.info("javascript:tokenError")
                 ThreadUtils.runOnUiThread {
-                    Toast.makeText(VuidManager.application, "$code,$error", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(VuidManager.APPLICATION, "$code,$error", Toast.LENGTH_SHORT).show()
                     finish()
                 }
             }
@@ -402,7 +402,7 @@ internal class ActionActivity : BaseBindingActivity() {
         }
 
         override fun onPageFinished(view: WebView, url: String) {
-            val webPageBinding = activity.viewBinding as? WebPageBinding
+            val webPageBinding = activity.mBinding as? WebPageBinding
             webPageBinding?.textView?.text = activity.pageTitle
             val statusLayout = activity.binding.statusLayout
             val container = statusLayout.container

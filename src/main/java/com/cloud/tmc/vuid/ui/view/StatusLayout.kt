@@ -13,25 +13,26 @@ class StatusLayout(context: Context, attributeSet: AttributeSet) : FrameLayout(c
         fun onReload(layout: StatusLayout)
     }
 
-    private var container: ViewGroup? = null
-    var mBtnReload: Button? = null
+    var container: ViewGroup? = null
+    var reloadButton: Button? = null
 
-    private var onReloadListener: OnReloadListener? = null
+    var onReloadListener: OnReloadListener? = null
+        private set
 
     fun setOnReloadListener(listener: OnReloadListener) {
         onReloadListener = listener
-        val button = mBtnReload
+        val button = reloadButton
         if (isContainerVisible && button != null) {
             button.visibility = if (onReloadListener == null) View.INVISIBLE else View.VISIBLE
         }
     }
 
-    private val clickListener = View.OnClickListener { v ->
+    val clickListener = View.OnClickListener { v ->
         if (onReloadListener == null) return@OnClickListener
         onReloadListener!!.onReload(this@StatusLayout)
     }
 
-    private val isContainerVisible: Boolean
+    val isContainerVisible: Boolean
         get() {
             val container = container
             return container != null && container.visibility == VISIBLE
