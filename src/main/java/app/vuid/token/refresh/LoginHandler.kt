@@ -43,7 +43,9 @@ class LoginHandler(
     override fun handleError(fail: BaseBean<Any>) {
         // Only the listener that started the login is told of the failure; other queued callers
         // are dropped.
-        listener?.onFailure(fail.code, fail.message)
+        // Cleared first, so a retry started from onFailure begins a new login instead of joining
+        // this finished one.
         refresher.listeners.clear()
+        listener?.onFailure(fail.code, fail.message)
     }
 }
