@@ -36,7 +36,7 @@ class VuidBackend(vararg appIds: String) : AutoCloseable {
     }
 
     /** Points the SDK's endpoints at this server. */
-    fun use() = apply {
+    fun pointSdkHere() = apply {
         VuidUrls.federatedLoginUrl = baseUrl + "federatedLogin"
         VuidUrls.refreshTokenUrl = baseUrl + "refreshVuidToken"
         VuidUrls.logoutUrl = baseUrl + "loginOut"

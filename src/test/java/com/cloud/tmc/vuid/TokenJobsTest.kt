@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class TokenJobsTest {
-    private val backend = VuidBackend("a1").use()
+    private val backend = VuidBackend("a1").pointSdkHere()
 
     @After
     fun stop() = backend.close()
