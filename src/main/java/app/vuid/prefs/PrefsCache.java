@@ -20,7 +20,8 @@ public class PrefsCache {
 
     public static PrefsCache getInstance() {
         PrefsCache cache = instances.get(NAME);
-        if (cache == null) {
+        // One opened before VUID was built has no preferences: open it again.
+        if (cache == null || cache.prefs == null) {
             cache = new PrefsCache(NAME, Context.MODE_PRIVATE);
             instances.put(NAME, cache);
         }
