@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -29,6 +30,8 @@ class VuidBackend(vararg appIds: String) : AutoCloseable {
     val reports = CopyOnWriteArrayList<Report>()
     /** Requests received, by endpoint (the url's last segment). */
     val requests = ConcurrentHashMap<String, AtomicInteger>()
+    /** While set, each request waits until it is counted down before it is answered. */
+    @Volatile var gate: CountDownLatch? = null
 
     init {
         server.createContext("/") { exchange -> exchange.use { handle(it) } }
@@ -47,6 +50,7 @@ class VuidBackend(vararg appIds: String) : AutoCloseable {
     fun count(endpoint: String) = requests[endpoint]?.get() ?: 0
 
     private fun handle(exchange: HttpExchange) {
+        gate?.await()
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         val endpoint = exchange.requestURI.path.substringAfterLast('/')
         requests.computeIfAbsent(endpoint) { AtomicInteger() }.incrementAndGet()

@@ -41,11 +41,10 @@ class LoginHandler(
     }
 
     override fun handleError(fail: BaseBean<Any>) {
-        // Only the listener that started the login is told of the failure; other queued callers
-        // are dropped.
-        // Cleared first, so a retry started from onFailure begins a new login instead of joining
-        // this finished one.
+        // Every caller queued during the login is told of the failure. The list is cleared first,
+        // so a retry started from onFailure begins a new login instead of joining this finished one.
+        val waiting = refresher.listeners.toList()
         refresher.listeners.clear()
-        listener?.onFailure(fail.code, fail.message)
+        waiting.forEach { it?.onFailure(fail.code, fail.message) }
     }
 }

@@ -17,7 +17,8 @@ import java.util.concurrent.ConcurrentLinkedQueue
 class TokenRefresher : VTokenManager() {
 
     /**
-     * Counts failed refresh attempts and resets to zero once a failure has been reported.
+     * Counts failed refresh attempts and resets to zero once a refresh succeeds or a failure has
+     * been reported.
      */
     var retryCount = 0
     /**
@@ -58,13 +59,17 @@ class TokenRefresher : VTokenManager() {
         }
     }
 
-    fun doRefresh(vuidToken: String, listener: IVTokenListener?) {
+    fun doRefresh(
+        vuidToken: String, listener: IVTokenListener?, waiting: List<IVTokenListener?> = emptyList()
+    ) {
         // A refresh request is already running; wait for its result
         if (pendingListeners.isNotEmpty()) {
             pendingListeners.offer(listener)
+            pendingListeners.addAll(waiting)
             return
         }
         pendingListeners.offer(listener)
+        pendingListeners.addAll(waiting)
         val url = VuidUrls.refreshTokenUrl
         val request: MutableMap<String, String?> = mutableMapOf("vuidToken" to vuidToken)
         JsonHttpClient.Holder.INSTANCE.postJson(
@@ -76,6 +81,7 @@ class TokenRefresher : VTokenManager() {
                 override fun handleSuccess(bean: BaseBean<RefreshBean>) {
                     val newToken = bean.data?.newVuidToken ?: ""
                     saveToken(newToken)
+                    retryCount = 0
                     // Every caller queued during this request is answered with the same new token.
                     pendingListeners.forEach {
                         it?.onSuccess(bean.data?.newVuidToken, true)
@@ -85,16 +91,15 @@ class TokenRefresher : VTokenManager() {
 
                 override fun handleError(fail: BaseBean<Any>) {
                     retryCount++
+                    val waiting = pendingListeners.toList()
                     pendingListeners.clear()
                     // Up to three attempts before the failure is reported
                     if (retryCount < 3) {
-                        // Queued callers other than this one were dropped by the clear above and
-                        // receive no answer from the retries.
-                        doRefresh(vuidToken, listener)
+                        // The callers queued behind this one wait on the retry's answer.
+                        doRefresh(vuidToken, listener, waiting - listener)
                     } else {
-                        // After the third failed attempt only the listener of this call is told of
-                        // the failure.
-                        listener?.onFailure(fail.code, fail.message)
+                        // After the third failed attempt every queued caller is told of the failure.
+                        waiting.forEach { it?.onFailure(fail.code, fail.message) }
                         retryCount = 0
                     }
                 }

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.VuidBackend
 import java.lang.reflect.Type
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class TokenJobsTest {
@@ -95,6 +96,29 @@ class TokenJobsTest {
         assertEquals(1 + 3, backend.count("federatedLogin"))
         assertEquals("unknown app id unknown", ShadowToast.getTextOfLatestToast())
         VUID.setTokenRefreshListener(null)
+    }
+
+    @Test
+    fun everyCallerQueuedOnAFailedLoginOrRefreshHearsOfTheFailure() {
+        buildVuid("unknown")
+        val refresher = VuidManager.vTokenCache
+        fun twoCallersWaitOn(queue: Collection<*>): List<Answers> {
+            backend.gate = CountDownLatch(1)
+            val callers = listOf(Answers(), Answers())
+            callers.forEachIndexed { i, caller ->
+                VUID.getLatestVToken(caller)
+                await { queue.size == i + 1 }
+            }
+            backend.gate!!.countDown()
+            return callers
+        }
+        val login = twoCallersWaitOn(refresher.listeners)
+        assertEquals(List(2) { "fail 403 unknown app id unknown" }, login.map { it.next() })
+
+        store()!!.edit().putString("vTokenInfo", "stale").putLong("vTokenTime", 1L).commit()
+        val refresh = twoCallersWaitOn(refresher.pendingListeners)
+        assertEquals(List(2) { "fail 401 unknown vuidToken" }, refresh.map { it.next() })
+        assertEquals(3, backend.count("refreshVuidToken"))
     }
 
     @Test
