@@ -175,16 +175,19 @@ object VuidManager {
         override fun getResponseType(): Type = object : TypeToken<BaseBean<Any>>() {}.type
 
         override fun handleSuccess(bean: BaseBean<Any>) {
+            trackInGameRetryCount = 0
         }
 
         override fun handleError(fail: BaseBean<Any>) {
             // The counter lives in VuidManager, so it is shared by all trying reports, not just
-            // this one.
+            // this one; a success or a report given up resets it.
             trackInGameRetryCount++
             if (trackInGameRetryCount < 3) {
                 // A retry resends the same arguments and a fresh access-token read from
                 // getVToken().
                 sendTrying(authDeck, inGameSecond, inGameSecondStamp, icode)
+            } else {
+                trackInGameRetryCount = 0
             }
         }
     }
@@ -234,15 +237,17 @@ object VuidManager {
         override fun getResponseType(): Type = object : TypeToken<BaseBean<Any>>() {}.type
 
         override fun handleSuccess(bean: BaseBean<Any>) {
-
+            trackActionRetryCount = 0
         }
 
         override fun handleError(fail: BaseBean<Any>) {
             // The counter lives in VuidManager, so it is shared by all action reports, not just
-            // this one.
+            // this one; a success or a report given up resets it.
             trackActionRetryCount++
             if (trackActionRetryCount < 3) {
                 sendAction(authDeck, action, actionStamp, icode)
+            } else {
+                trackActionRetryCount = 0
             }
         }
     }
