@@ -25,12 +25,12 @@ class LoginCallback(val manager: VTokenManager, val listener: IVTokenListener?) 
     }
 
     /**
-     * On failure only this callback's listener is told, while any other queued listeners are
-     * cleared without any call.
+     * On failure every queued login listener is told, and the queue is cleared first.
      */
     override fun onFailure(fail: BaseBean<Any>) {
-        listener?.onFailure(fail.code, fail.message)
+        val waiting = manager.pendingLogins.toList()
         manager.pendingLogins.clear()
+        waiting.forEach { it?.onFailure(fail.code, fail.message) }
 
     }
 

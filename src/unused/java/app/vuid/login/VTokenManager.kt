@@ -23,13 +23,17 @@ class VTokenManager : VTokenBase() {
     // Listeners waiting for the request already in flight; only the first caller sends it
     val pendingLogins = Vector<IVTokenListener?>()
     val pendingRefreshes = Vector<IVTokenListener?>()
-    fun refreshToken(token: String, listener: IVTokenListener?) {
+    fun refreshToken(
+        token: String, listener: IVTokenListener?, waiting: List<IVTokenListener?> = emptyList()
+    ) {
         // Only the first caller sends the request; later callers wait in the queue for its result.
         if (pendingRefreshes.isNotEmpty()) {
             pendingRefreshes.add(listener)
+            pendingRefreshes.addAll(waiting)
             return
         }
         pendingRefreshes.add(listener)
+        pendingRefreshes.addAll(waiting)
 
         val map = mutableMapOf<String, String>()
         map["vuidToken"] = token
@@ -43,25 +47,26 @@ class VTokenManager : VTokenBase() {
                     // A missing newVuidToken is saved as an empty string, and the next login then
                     // goes through federatedLogin again.
                     saveToken(bean.data?.newVuidToken ?: "")
+                    refreshAttempts = 0
                     for (iVTokenListener in pendingRefreshes) {
                         iVTokenListener?.onSuccess(bean.data?.newVuidToken, true)
                     }
                     pendingRefreshes.clear()
                 }
 
-                // The queue is cleared before retrying, so listeners that joined the failed
-                // request are dropped and only this call's listener is re-queued.
+                // The queue is cleared before retrying; listeners that joined the failed request
+                // are queued again behind this call's listener.
                 override fun onFailure(fail: BaseBean<Any>) {
+                    val waiting = pendingRefreshes.toList()
                     pendingRefreshes.clear()
                     ++refreshAttempts
                     // The first call plus two retries gives three attempts in total, after which
                     // the counter resets for the next refresh.
                     if (refreshAttempts < 3) {
-                        refreshToken(token, listener)
+                        refreshToken(token, listener, waiting - listener)
                     } else {
-                        // Only the listener that started the refresh hears about the final
-                        // failure.
-                        listener?.onFailure(fail.code, fail.message)
+                        // Every queued listener hears about the final failure.
+                        waiting.forEach { it?.onFailure(fail.code, fail.message) }
                         refreshAttempts = 0
                     }
 
