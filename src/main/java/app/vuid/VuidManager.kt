@@ -47,17 +47,17 @@ object VuidManager {
     // Default debug global flag
     var debug = false
 
-    val vTokenCache: TokenRefresher = TokenRefresher()
+    val tokenRefresher: TokenRefresher = TokenRefresher()
     var vuidCache: String = ""
     var suid: String = ""
     var tokenRefreshListener: INotifyTokenRefresh? = null
     private var vTokenCachememory: String = ""
 
-    var apiKey: String? = null
+    var bindingUid: String? = null
     var secretKey: String? = null
     var hostLogined = false
-    var extraKey: String? = null
-    var extraValue: String? = null
+    var countryCode: String? = null
+    var schemaUrl: String? = null
     // Counter: retries of fetching the token, up to 3
     private var tokenRetryCount = 0
 
@@ -69,7 +69,7 @@ object VuidManager {
 
     // Concrete listener: fetch Token callback, retries the fetch or shows the error
     class ActionTokenListener(private val context: Context) : IVTokenListener {
-        override fun onSuccess(vToken: String?, isCache: Boolean) {
+        override fun onSuccess(vToken: String?, fromNetwork: Boolean) {
             tokenRefreshListener?.onSuccess()
         }
 
@@ -78,9 +78,9 @@ object VuidManager {
             // count toward the limit of 3 until openH5Page resets it.
             tokenRetryCount++
             if (tokenRetryCount < 3) {
-                // Each retry builds a new ActionTokenListener via fetchVuid, which is how the
+                // Each retry builds a new ActionTokenListener via fetchVToken, which is how the
                 // shared counter keeps advancing.
-                fetchVuid(context)
+                fetchVToken(context)
             } else {
                 // Toast needs a Looper thread, and the failure callback may arrive on any thread.
                 ThreadUtils.runOnUiThread {
@@ -128,24 +128,24 @@ object VuidManager {
     }
 
     fun init(
-        application: Application, apiKey: String?, pkgName: String?, isTest: Boolean
+        application: Application, appId: String?, pkgName: String?, initHttpRequestor: Boolean
     ) {
         isInitialized = true
         this.APPLICATION = application
         // Starts in the background so the ad id is being fetched while the rest of setup runs.
         AdIdFetcher.fetchAsync(APPLICATION)
-        // Validate: apiKey must be non-empty
-        if (apiKey.isNullOrEmpty()) {
+        // Validate: appId must be non-empty
+        if (appId.isNullOrEmpty()) {
             // Posted to the UI thread because Toast needs a Looper. Initialization still continues
             // with the empty key.
             ThreadUtils.runOnUiThread { showAppIdError(application) }
         }
-        this.appId = apiKey
+        this.appId = appId
         // Falls back to the host app's own package when none is given, e.g. null or "" gives
         // application.packageName.
         this.PACKAGE_NAME = if (pkgName.isNullOrEmpty()) application.packageName else pkgName
 
-        if (isTest) {
+        if (initHttpRequestor) {
             Logger.enabled = Test
             val client = JsonHttpClient.Holder.INSTANCE
             client.acceptLanguage = getAppLanguage(APPLICATION)
@@ -163,10 +163,10 @@ object VuidManager {
 
     // Network callback for reporting trying data
     class TrackInGameCallback(
-        private val authDeck: String?,
-        private val inGameSecond: Long?,
-        private val inGameSecondStamp: String?,
-        private val icode: String?
+        private val actionAuthCode: String?,
+        private val tryingSecond: Long?,
+        private val tryStartTime: String?,
+        private val thirdTryingActionCode: String?
     ) : BeanCallback<Any>() {
         /**
          * The anonymous TypeToken subclass keeps the generic BaseBean<Any> type, which would
@@ -185,7 +185,7 @@ object VuidManager {
             if (trackInGameRetryCount < 3) {
                 // A retry resends the same arguments and a fresh access-token read from
                 // getVToken().
-                sendTrying(authDeck, inGameSecond, inGameSecondStamp, icode)
+                sendTrying(actionAuthCode, tryingSecond, tryStartTime, thirdTryingActionCode)
             } else {
                 trackInGameRetryCount = 0
             }
@@ -193,23 +193,23 @@ object VuidManager {
     }
 
     fun sendTrying(
-        authDeck: String?,
-        inGameSecond: Long?,
-        inGameSecondStamp: String?,
-        icode: String?
+        actionAuthCode: String?,
+        tryingSecond: Long?,
+        tryStartTime: String?,
+        thirdTryingActionCode: String?
     ) {
         val params = mutableMapOf<String, Any>()
         // Null or empty values are left out of the body rather than sent as blank fields.
-        authDeck?.takeIf { it.isNotEmpty() }?.let {
+        actionAuthCode?.takeIf { it.isNotEmpty() }?.let {
             params["actionAuthCode"] = it
         }
-        inGameSecond?.let {
+        tryingSecond?.let {
             params["tryingSecond"] = it
         }
-        inGameSecondStamp?.takeIf { it.isNotEmpty() }?.let {
+        tryStartTime?.takeIf { it.isNotEmpty() }?.let {
             params["tryStartTime"] = it
         }
-        icode?.takeIf { it.isNotEmpty() }?.let {
+        thirdTryingActionCode?.takeIf { it.isNotEmpty() }?.let {
             params["thirdTryingActionCode"] = it
         }
 
@@ -223,16 +223,16 @@ object VuidManager {
             headers,
             null,
             params,
-            TrackInGameCallback(authDeck, inGameSecond, inGameSecondStamp, icode)
+            TrackInGameCallback(actionAuthCode, tryingSecond, tryStartTime, thirdTryingActionCode)
         )
     }
 
     // Network callback for reporting action result
     class TrackActionCallback(
-        private val authDeck: String?,
-        private val action: Int?,
-        private val actionStamp: String?,
-        private val icode: String?
+        private val actionAuthCode: String?,
+        private val actionType: Int?,
+        private val actionTime: String?,
+        private val thirdActionCode: String?
     ) : BeanCallback<Any>() {
         override fun getResponseType(): Type = object : TypeToken<BaseBean<Any>>() {}.type
 
@@ -245,7 +245,7 @@ object VuidManager {
             // this one; a success or a report given up resets it.
             trackActionRetryCount++
             if (trackActionRetryCount < 3) {
-                sendAction(authDeck, action, actionStamp, icode)
+                sendAction(actionAuthCode, actionType, actionTime, thirdActionCode)
             } else {
                 trackActionRetryCount = 0
             }
@@ -253,23 +253,23 @@ object VuidManager {
     }
 
     fun sendAction(
-        authDeck: String?,
-        action: Int?,
-        actionStamp: String?,
-        icode: String?
+        actionAuthCode: String?,
+        actionType: Int?,
+        actionTime: String?,
+        thirdActionCode: String?
     ) {
         val params = mutableMapOf<String, Any>()
         // Null or empty values are left out of the body rather than sent as blank fields.
-        authDeck?.takeIf { it.isNotEmpty() }?.let {
+        actionAuthCode?.takeIf { it.isNotEmpty() }?.let {
             params["actionAuthCode"] = it
         }
-        action?.let {
+        actionType?.let {
             params["actionType"] = it
         }
-        actionStamp?.takeIf { it.isNotEmpty() }?.let {
+        actionTime?.takeIf { it.isNotEmpty() }?.let {
             params["actionTime"] = it
         }
-        icode?.takeIf { it.isNotEmpty() }?.let {
+        thirdActionCode?.takeIf { it.isNotEmpty() }?.let {
             params["thirdActionCode"] = it
         }
 
@@ -283,7 +283,7 @@ object VuidManager {
             headers,
             null,
             params,
-            TrackActionCallback(authDeck, action, actionStamp, icode)
+            TrackActionCallback(actionAuthCode, actionType, actionTime, thirdActionCode)
         )
     }
 
@@ -292,14 +292,14 @@ object VuidManager {
         val now = System.currentTimeMillis()
         // A stored token is reused for up to 5 hours
         val vToken = if (lastTime != 0L && now - lastTime < 5 * 60 * 60 * 1000L) {
-            vTokenCache.getToken()
+            tokenRefresher.getToken()
         } else {
             null
         }
         // An expired or empty token triggers a refresh; a cached one goes straight to the listener
-        // with isCache = false.
+        // with fromNetwork = false.
         if (vToken.isNullOrEmpty()) {
-            vTokenCache.refresh(listener)
+            tokenRefresher.refresh(listener)
         } else {
             listener?.onSuccess(vToken, false)
         }
@@ -337,14 +337,14 @@ object VuidManager {
         }
         // The fetch runs asynchronously; the page is launched right after, without waiting for the
         // token callback.
-        fetchVuid(context)
+        fetchVToken(context)
         ThreadUtils.runOnUiThread {
             openWebPage(context, webUrl)
         }
     }
 
     // Request Token; on success/failure handled by ActionTokenListener
-    fun fetchVuid(context: Context) {
+    fun fetchVToken(context: Context) {
         getVToken(ActionTokenListener(context))
     }
 
@@ -363,24 +363,24 @@ object VuidManager {
     /**
      * Report trying data to the backend on a background task.
      *
-     * @param authDeck          Action authorization code
-     * @param inGameSecond      Trying duration in seconds
-     * @param inGameSecondStamp Trying start time
-     * @param icode             Third-party trying action code
+     * @param actionAuthCode        Action authorization code
+     * @param tryingSecond          Trying duration in seconds
+     * @param tryStartTime          Trying start time
+     * @param thirdTryingActionCode Third-party trying action code
      */
     fun postTrying(
-        authDeck: String?,
-        inGameSecond: Long?,
-        inGameSecondStamp: String?,
-        icode: String?
+        actionAuthCode: String?,
+        tryingSecond: Long?,
+        tryStartTime: String?,
+        thirdTryingActionCode: String?
     ) {
         // If no executor instance is available, the report is silently skipped.
         TaskExecutor.Holder.INSTANCE?.execute {
             sendTrying(
-                authDeck,
-                inGameSecond,
-                inGameSecondStamp,
-                icode
+                actionAuthCode,
+                tryingSecond,
+                tryStartTime,
+                thirdTryingActionCode
             )
         }
     }
@@ -388,14 +388,16 @@ object VuidManager {
     /**
      * Report action data to the backend on a background task.
      *
-     * @param authDeck    Action authorization code
-     * @param action      Action type
-     * @param actionStamp Action time
-     * @param icode       Third-party action code
+     * @param actionAuthCode  Action authorization code
+     * @param actionType      Action type
+     * @param actionTime      Action time
+     * @param thirdActionCode Third-party action code
      */
-    fun postAction(authDeck: String?, action: Int?, actionStamp: String?, icode: String?) {
+    fun postAction(
+        actionAuthCode: String?, actionType: Int?, actionTime: String?, thirdActionCode: String?
+    ) {
         // If no executor instance is available, the report is silently skipped.
         TaskExecutor.Holder.INSTANCE
-            ?.execute { sendAction(authDeck, action, actionStamp, icode) }
+            ?.execute { sendAction(actionAuthCode, actionType, actionTime, thirdActionCode) }
     }
 }

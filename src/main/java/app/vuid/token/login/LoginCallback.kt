@@ -10,13 +10,13 @@ import java.lang.reflect.Type
  * Reports only success or failure to the caller; the response payload is never read, so the type
  * argument is Any.
  */
-class LoginCallback(private val manager: ResultCallback?) : BeanCallback<Any>() {
+class LoginCallback(private val callback: ResultCallback?) : BeanCallback<Any>() {
     override fun handleSuccess(bean: BaseBean<Any>) {
-        manager?.onSuccess()
+        callback?.onSuccess()
     }
 
     override fun handleError(fail: BaseBean<Any>) {
-        manager?.onFailure(fail.code, fail.message)
+        callback?.onFailure(fail.code, fail.message)
     }
 
     override fun getResponseType(): Type {

@@ -49,7 +49,7 @@ abstract class VTokenManager {
      * Sends the stored token to the logout endpoint on the task executor; nothing runs when no
      * executor instance exists.
      */
-    fun login(callback: ResultCallback?) {
+    fun logout(callback: ResultCallback?) {
         TaskExecutor.Holder.INSTANCE?.execute {
             val map: MutableMap<String, String> = HashMap()
             map["access-token"] = VuidManager.getVToken()

@@ -24,14 +24,14 @@ class LoginHandler(
         // A missing token is saved as an empty string, so the next refresh starts a new login.
         val newToken = bean.data?.vuidToken ?: ""
         refresher.saveToken(newToken)
-        val uid = bean.data?.vuid ?: ""
-        VuidManager.vuidCache = uid
+        val vuid = bean.data?.vuid ?: ""
+        VuidManager.vuidCache = vuid
         VuidManager.storage.prefs?.edit()
-            ?.putString("vtoken_vuid", uid)?.apply()
-        val alt = bean.data?.suid ?: ""
-        VuidManager.suid = alt
+            ?.putString("vtoken_vuid", vuid)?.apply()
+        val suid = bean.data?.suid ?: ""
+        VuidManager.suid = suid
         VuidManager.storage.prefs?.edit()
-            ?.putString("vtoken_suid", alt)?.apply()
+            ?.putString("vtoken_suid", suid)?.apply()
         // All callers queued during the login share this result, and clearing the list lets a
         // later call start a new login.
         refresher.listeners.forEach {

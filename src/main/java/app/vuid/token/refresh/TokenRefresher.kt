@@ -44,9 +44,9 @@ class TokenRefresher : VTokenManager() {
                     put("wuid", VuidUrls.vuid)
                     put("bindingAppId", VuidManager.getAppId())
                     put("packageName", VuidManager.PACKAGE_NAME)
-                    // The binding uid is sent only when an app key is set.
-                    if (!VuidManager.apiKey.isNullOrEmpty()) {
-                        put("bindingUid", VuidManager.apiKey ?: "")
+                    // The binding uid is sent only when the host has set one with setUID.
+                    if (!VuidManager.bindingUid.isNullOrEmpty()) {
+                        put("bindingUid", VuidManager.bindingUid ?: "")
                     }
                 }
                 JsonHttpClient.Holder.INSTANCE.postJson(

@@ -78,18 +78,18 @@ class VUID private constructor() {
             }
             // Cached tokens are cleared before the new account is stored, so no token from the
             // previous account is reused.
-            VuidManager.vTokenCache.clearToken()
+            VuidManager.tokenRefresher.clearToken()
             // A null uid is stored as an empty string.
-            VuidManager.apiKey = uid ?: ""
+            VuidManager.bindingUid = uid ?: ""
             VuidManager.hostLogined = isLogined
         }
 
         fun setCounutryCode(countryCode: String?) {
-            VuidManager.extraKey = countryCode
+            VuidManager.countryCode = countryCode
         }
 
         fun setSchemaUrl(url: String?) {
-            VuidManager.extraValue = url
+            VuidManager.schemaUrl = url
         }
 
         /**
@@ -101,7 +101,7 @@ class VUID private constructor() {
                 return
             }
             // Returns early without clearing the cache if initialization has not happened.
-            VuidManager.vTokenCache.login(null)
+            VuidManager.tokenRefresher.logout(null)
         }
 
         fun setJumpLoginListener(listener: IJumpLoginListener?) {
@@ -151,7 +151,7 @@ class VUID private constructor() {
         fun getToken(context: Context) {
             // Does nothing while appId is blank, which includes the time before build().
             if (VuidManager.getAppId().isNotBlank()) {
-                VuidManager.fetchVuid(context = context)
+                VuidManager.fetchVToken(context = context)
             }
         }
 
@@ -227,9 +227,9 @@ class VUID private constructor() {
             APPLICATION = app
             VuidManager.init(
                 application = app,
-                apiKey = mAppId,
+                appId = mAppId,
                 pkgName = mPackageName,
-                isTest = mInit
+                initHttpRequestor = mInit
             )
         }
     }

@@ -13,9 +13,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 fun buildVuid(appId: String = "a1"): Application {
     val app = RuntimeEnvironment.getApplication()
     PrefsCache.instances.clear()
-    VuidManager.apiKey = null
+    VuidManager.bindingUid = null
     VUID.Builder(app).setAppId(appId).setTest(true).build()
-    VuidManager.vTokenCache.clearToken()
+    VuidManager.tokenRefresher.clearToken()
     return app
 }
 

@@ -101,7 +101,7 @@ class TokenJobsTest {
     @Test
     fun everyCallerQueuedOnAFailedLoginOrRefreshHearsOfTheFailure() {
         buildVuid("unknown")
-        val refresher = VuidManager.vTokenCache
+        val refresher = VuidManager.tokenRefresher
         fun twoCallersWaitOn(queue: Collection<*>): List<Answers> {
             backend.gate = CountDownLatch(1)
             val callers = listOf(Answers(), Answers())
@@ -134,9 +134,9 @@ class TokenJobsTest {
     @Test
     fun setUidIsIgnoredBeforeInitAndAfterItClearsTheTokenAndBindsTheUid() {
         VuidManager.isInitialized = false
-        VuidManager.apiKey = null
+        VuidManager.bindingUid = null
         VUID.setUID("u0", true)
-        assertEquals(null, VuidManager.apiKey)
+        assertEquals(null, VuidManager.bindingUid)
 
         buildVuid()
         login()

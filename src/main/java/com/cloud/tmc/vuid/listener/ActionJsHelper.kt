@@ -26,12 +26,12 @@ abstract class ActionJsHelper : CoreJsBridge() {
 
     @JavascriptInterface
     fun getCountryCode(): String? {
-        return VuidManager.extraKey ?: ""
+        return VuidManager.countryCode ?: ""
     }
 
     @JavascriptInterface
     fun getSchemaUrl(): String? {
-        return VuidManager.extraValue ?: ""
+        return VuidManager.schemaUrl ?: ""
     }
 
     @JavascriptInterface

@@ -125,8 +125,8 @@ internal class ActionActivity : BaseBindingActivity() {
         if (stopped) {
             stopped = false
             VuidManager.getVToken(object : IVTokenListener{
-                override fun onSuccess(vToken: String?, isNeedInit: Boolean) {
-                    if (isNeedInit) {
+                override fun onSuccess(vToken: String?, fromNetwork: Boolean) {
+                    if (fromNetwork) {
                         ThreadUtils.runOnUiThread { webView?.reload() }
                     }
                 }
