@@ -24,7 +24,7 @@ object VuidUrls {
     var actionFinishedUrl = "${baseUrl}apphub/mission/v1/consumer-not-login/missionaction/cmd/actionFinished"
 
     /**
-     * Empty string until AdIdFetcher has cached info with a vuid.
+     * Empty string until AdIdFetcher has cached info with an ad id.
      */
-    val vuid get() = AdIdFetcher.cachedInfo?.vuid ?: ""
+    val gaid get() = AdIdFetcher.cachedInfo?.adId ?: ""
 }

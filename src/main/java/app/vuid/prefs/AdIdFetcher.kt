@@ -35,28 +35,27 @@ object AdIdFetcher {
 
     @Throws(Exception::class)
     fun fetchAdId(context: Context?) {
-        // True when off the main thread, despite the name; bindService delivers the binder on the
-        // main thread, so waiting for it there would block.
-        val mainThread: Boolean = Looper.myLooper() != Looper.getMainLooper()
-        if (!mainThread) {
+        // bindService delivers the binder on the main thread, so waiting for it there would block.
+        val offMainThread: Boolean = Looper.myLooper() != Looper.getMainLooper()
+        if (!offMainThread) {
             throw IllegalStateException("Cannot be called from the main thread")
         }
         try {
-            val pm1: PackageManager? = context?.packageManager
+            val packageManager: PackageManager? = context?.packageManager
             // Throws NameNotFoundException when the store package is absent, aborting before any
             // bind; a null context skips this and fails at the bind check.
-            pm1?.getPackageInfo("com.android.vending", 0)
+            packageManager?.getPackageInfo("com.android.vending", 0)
         } catch (e: Exception) {
             throw e
         }
-        val broker = BinderWaiter()
+        val connection = BinderWaiter()
         val intent = Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms")
 
-        if (context == null || !context.bindService(intent, broker, Context.BIND_AUTO_CREATE))
+        if (context == null || !context.bindService(intent, connection, Context.BIND_AUTO_CREATE))
             throw IOException("Google Play connection failed")
         val info = try {
             // Reading the binder may wait until the service connects.
-            val adInterface = broker.binder
+            val adInterface = connection.binder
             //getAdvertisingId
             var adId : String?
             var data=Parcel.obtain()
@@ -90,7 +89,7 @@ object AdIdFetcher {
             VuidInfo(adId, adEnable != "0")
         } finally {
             // Unbinds even when a transaction throws, so the connection is never left open.
-            context.unbindService(broker)
+            context.unbindService(connection)
         }
         // Only reached on success; a failure leaves the previous cached value in place.
         cachedInfo = info

@@ -4,13 +4,13 @@ import org.jetbrains.annotations.Nullable;
 
 public final class VuidInfo {
     @Nullable
-    public final String vuid;
+    public final String adId;
 
     /**
-     * The version2 flag is accepted but not stored; only the string is kept.
+     * The limit-ad-tracking flag is accepted but not stored; only the ad id is kept.
      */
-    public VuidInfo(@Nullable String str, boolean version2) {
-        this.vuid = str;
+    public VuidInfo(@Nullable String adId, boolean limitAdTracking) {
+        this.adId = adId;
     }
 
 }

@@ -41,7 +41,7 @@ class TokenRefresher : VTokenManager() {
                 listeners.add(listener)
                 val url = VuidUrls.federatedLoginUrl
                 val params = mutableMapOf<String, String?>().apply {
-                    put("wuid", VuidUrls.vuid)
+                    put("wuid", VuidUrls.gaid)
                     put("bindingAppId", VuidManager.getAppId())
                     put("packageName", VuidManager.PACKAGE_NAME)
                     // The binding uid is sent only when the host has set one with setUID.

@@ -65,7 +65,7 @@ class InitTest {
         VuidBackend("a1").pointSdkHere().use { backend ->
             buildVuid()
             await { AdIdFetcher.cachedInfo != null }
-            assertEquals("ad-123", VuidUrls.vuid)
+            assertEquals("ad-123", VuidUrls.gaid)
             val answers = Answers()
             VUID.getLatestVToken(answers)
             answers.next()
@@ -79,6 +79,6 @@ class InitTest {
         buildVuid()
         Thread.sleep(300)
         assertNull(AdIdFetcher.cachedInfo)
-        assertEquals("", VuidUrls.vuid)
+        assertEquals("", VuidUrls.gaid)
     }
 }

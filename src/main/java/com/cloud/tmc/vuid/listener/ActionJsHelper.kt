@@ -16,7 +16,7 @@ abstract class ActionJsHelper : CoreJsBridge() {
 
     @JavascriptInterface
     fun getGaid(): String? {
-        return VuidUrls.vuid
+        return VuidUrls.gaid
     }
 
     @JavascriptInterface
