@@ -29,16 +29,15 @@ abstract class BeanCallback<T> : StringCallback(true) {
             if (responseStr.contains("error_code")) {//新网关异常返回
                 val gatewayBean =
                     Gson().fromJson<GatwayBean>(responseStr, TypeTokens.gatewayBeanType)
-                val e: Int
                 //网关的鉴权数据错误
-                e = if (gatewayBean.error_code == "GW.4401") {
+                val code = if (gatewayBean.error_code == "GW.4401") {
                     401
                 } else {
                     -4
                 }
                 handleError(
                     BaseBean<Any>(
-                        e,
+                        code,
                         null,
                         gatewayBean.error_message
                     )
@@ -48,8 +47,8 @@ abstract class BeanCallback<T> : StringCallback(true) {
             if (code == 200) {
                 // Parsed with the subclass's type so Gson fills the generic T; a failure here
                 // falls to the catch as -3.
-                val beanT: BaseBean<T> = Gson().fromJson(responseStr, getResponseType())
-                handleSuccess(beanT)
+                val bean: BaseBean<T> = Gson().fromJson(responseStr, getResponseType())
+                handleSuccess(bean)
                 return
             }
             // Non-200 bodies without "error_code" are still parsed as BaseBean and passed on

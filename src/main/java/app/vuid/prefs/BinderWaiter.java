@@ -18,11 +18,10 @@ public final class BinderWaiter implements ServiceConnection {
     @Override
     public void onServiceConnected(@Nullable ComponentName name, @Nullable IBinder service) {
         try {
-            LinkedBlockingQueue<IBinder> linkedBlockingQueue = binderQueue;
-            if (linkedBlockingQueue != null) {
+            if (binderQueue != null) {
                 // put waits for space; an interrupt while waiting is logged and the binder is
                 // dropped.
-                linkedBlockingQueue.put(service);
+                binderQueue.put(service);
             }
         } catch (InterruptedException e) {
             Logger.INSTANCE.logException(e);
@@ -39,13 +38,12 @@ public final class BinderWaiter implements ServiceConnection {
         // The flag makes a second call fail even after a successful take.
         if (!consumed) {
             consumed = true;
-            LinkedBlockingQueue<IBinder> linkedBlockingQueue = binderQueue;
-            if (linkedBlockingQueue == null) {
+            if (binderQueue == null) {
                 return null;
             }
             // take waits with no timeout, so this hangs if the service never connects.
-            return linkedBlockingQueue.take();
+            return binderQueue.take();
         }
-        throw new IllegalStateException("Check failed.".toString());
+        throw new IllegalStateException("Check failed.");
     }
 }

@@ -31,9 +31,9 @@ public class PrefsCache {
     /**
      * If the application or preferences lookup throws, the error is logged and prefs stays null.
      */
-    public PrefsCache(String str, int i) {
+    public PrefsCache(String name, int mode) {
         try {
-            this.prefs = VUID.Companion.getApplication().getSharedPreferences(str, i);
+            this.prefs = VUID.Companion.getApplication().getSharedPreferences(name, mode);
         } catch (Exception e) {
             Logger.INSTANCE.logException(e);
         }
