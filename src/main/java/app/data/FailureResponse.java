@@ -3,5 +3,5 @@ package app.data;
 /**
  * Declares no fields or methods.
  */
-public class Stub {
+public class FailureResponse {
 }

@@ -3,5 +3,5 @@ package app.data;
 /**
  * Declares no fields or methods.
  */
-public class Marker {
+public class ServerTime {
 }

@@ -7,8 +7,8 @@ public final class DefaultConfig {
     @NotNull
     public static final DefaultConfig instance = new DefaultConfig();
     /**
-     * Starts as an empty string but is nullable, so readers must handle null.
+     * The cached timezone; starts as an empty string but is nullable, so readers must handle null.
      */
     @Nullable
-    public static String defaultValue = "";
+    public static String timezone = "";
 }

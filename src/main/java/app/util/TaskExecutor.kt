@@ -33,8 +33,6 @@ class TaskExecutor {
         }
     }
 
-    companion object
-
     object Holder {
         val INSTANCE: TaskExecutor? = TaskExecutor()
     }

@@ -3,8 +3,8 @@ package app.net.json
 import android.os.Build
 import android.text.TextUtils
 import app.data.KeyConfig
-import app.data.Marker
-import app.data.Stub
+import app.data.FailureResponse
+import app.data.ServerTime
 import app.util.DefaultConfig
 import app.util.Logger
 import com.google.gson.Gson
@@ -27,7 +27,6 @@ class JsonHttpClient {
         callback: StringCallback
     ) {
         try {
-            TextUtils.isEmpty(url)
             val json = Gson().toJson(body)
 
             // Copies this client's debug flag into KeyConfig before signing, so the flag is in
@@ -92,15 +91,15 @@ class JsonHttpClient {
                         val gson = Gson()
                         try {
                             Logger.debug("response$data")
-                            val responseData: Stub = gson.fromJson(
-                                data, Stub::class.java
+                            val responseData: FailureResponse = gson.fromJson(
+                                data, FailureResponse::class.java
                             )
                             // This comparison with null is always false, so the branch never runs.
                             if ("GW.4410".equals(null)) {
                                 Logger.debug("verify sign failed, retrying update time")
-                                if (Build.VERSION.SDK_INT >= 19) {
-                                    val marker: Marker = gson.fromJson(
-                                        AesGcmCipher.decrypt(null), Marker::class.java
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                                    val serverTime: ServerTime = gson.fromJson(
+                                        AesGcmCipher.decrypt(null), ServerTime::class.java
                                     )
                                 }
                             }
@@ -129,28 +128,26 @@ class JsonHttpClient {
      * name, caching whichever is non-empty.
      */
     private fun getTimezone(): String {
-        var zone: String? = DefaultConfig.defaultValue
+        var zone: String? = DefaultConfig.timezone
         if (!TextUtils.isEmpty(zone)) {
             return zone!!
         }
         val timeZone = TimeZone.getDefault()
         zone = timeZone.id
         if (!TextUtils.isEmpty(zone)) {
-            DefaultConfig.defaultValue = zone
+            DefaultConfig.timezone = zone
             return zone!!
         }
         zone = timeZone.getDisplayName(false, TimeZone.SHORT)
         if (!TextUtils.isEmpty(zone)) {
-            DefaultConfig.defaultValue = zone
+            DefaultConfig.timezone = zone
             return zone!!
         }
         // Clearing the cache means the next call looks up the zone again; this call reports
         // "unknown".
-        DefaultConfig.defaultValue = ""
+        DefaultConfig.timezone = ""
         return "unknown"
     }
-
-    companion object
 
     object Holder {
         /**

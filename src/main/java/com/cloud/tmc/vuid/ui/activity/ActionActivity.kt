@@ -406,7 +406,7 @@ internal class ActionActivity : BaseBindingActivity() {
             webPageBinding?.textView?.text = activity.pageTitle
             val statusLayout = activity.binding.statusLayout
             val container = statusLayout.container
-            if (statusLayout.isContainerVisible && container != null && statusLayout.isContainerVisible) {
+            if (statusLayout.isContainerVisible && container != null) {
                 container.visibility = View.INVISIBLE
             }
         }
@@ -418,7 +418,7 @@ internal class ActionActivity : BaseBindingActivity() {
             failingUrl: String?
         ) {
             super.onReceivedError(view, errorCode, description, failingUrl)
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return
             }
             activity.status = activity.STATUS_TIMEOUT
@@ -439,7 +439,7 @@ internal class ActionActivity : BaseBindingActivity() {
             request: WebResourceRequest?,
             error: WebResourceError?
         ) {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 return
             }
             if (request?.isForMainFrame == true) {
@@ -466,7 +466,7 @@ internal class ActionActivity : BaseBindingActivity() {
             statusLayout.reloadButton =
                 statusLayout.container!!.findViewById<Button>(R.id.error_reload_btn)
             if (statusLayout.reloadButton != null) {
-                (statusLayout.reloadButton as Button).setOnClickListener(statusLayout.clickListener)
+                statusLayout.reloadButton!!.setOnClickListener(statusLayout.clickListener)
             }
             statusLayout.addView(statusLayout.container)
         }
@@ -479,6 +479,4 @@ internal class ActionActivity : BaseBindingActivity() {
         }
         statusLayout.setOnReloadListener(listener)
     }
-
-    companion object
 }
